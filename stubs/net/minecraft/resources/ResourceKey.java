@@ -1,0 +1,8 @@
+// Stand-in of Minecraft 1.20.1 (the host, served by no registry here): what the mod calls, plus state for the console and tests.
+package net.minecraft.resources;
+
+public record ResourceKey<T>(ResourceLocation location) {
+    public ResourceLocation m_135782_() {
+        return location;
+    }
+}

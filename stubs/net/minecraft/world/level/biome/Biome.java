@@ -1,0 +1,5 @@
+// Stand-in of Minecraft 1.20.1 (the host, served by no registry here): what the mod calls, plus state for the console and tests.
+package net.minecraft.world.level.biome;
+
+public class Biome {
+}
