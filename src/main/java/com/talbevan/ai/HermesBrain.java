@@ -1224,7 +1224,7 @@ public class HermesBrain {
         start = response.indexOf("<think>");
         end = response.indexOf("</think>");
         if (start >= 0 && end > start) {
-            return response.substring(start + 5, end).trim();
+            return response.substring(start + 7, end).trim();
         }
         return null;
     }
@@ -1301,25 +1301,11 @@ public class HermesBrain {
             String jsonStr = response.substring(jsonStart, jsonEnd + 1);
             try {
                 if (isSingleObject) {
-                    JsonObject obj = JsonParser.parseString(jsonStr).getAsJsonObject();
-                    AICommand cmd = new AICommand();
-                    if (obj.has("command")) {
-                        cmd.fullCommand = obj.get("command").getAsString();
-                    } else if (obj.has("action")) {
-                        cmd.action = obj.get("action").getAsString();
-                    }
-                    commands.add(cmd);
+                    commands.add(readCommandObject(JsonParser.parseString(jsonStr).getAsJsonObject()));
                 } else {
                     JsonArray arr = JsonParser.parseString(jsonStr).getAsJsonArray();
                     for (int i = 0; i < arr.size(); i++) {
-                        JsonObject obj = arr.get(i).getAsJsonObject();
-                        AICommand cmd = new AICommand();
-                        if (obj.has("command")) {
-                            cmd.fullCommand = obj.get("command").getAsString();
-                        } else if (obj.has("action")) {
-                            cmd.action = obj.get("action").getAsString();
-                        }
-                        commands.add(cmd);
+                        commands.add(readCommandObject(arr.get(i).getAsJsonObject()));
                     }
                 }
                 return commands;
@@ -1358,34 +1344,39 @@ public class HermesBrain {
             try {
                 JsonObject obj = JsonParser.parseString(objStr).getAsJsonObject();
                 if (!obj.has("command") && !obj.has("action")) continue;
-                AICommand cmd = new AICommand();
-                if (obj.has("command")) {
-                    cmd.fullCommand = obj.get("command").getAsString();
-                } else if (obj.has("action")) {
-                    cmd.action = obj.get("action").getAsString();
-                    if (obj.has("player")) cmd.player = obj.get("player").getAsString();
-                    if (obj.has("item")) cmd.item = obj.get("item").getAsString();
-                    if (obj.has("count")) cmd.count = obj.get("count").getAsInt();
-                    if (obj.has("x")) cmd.x = obj.get("x").getAsInt();
-                    if (obj.has("y")) cmd.y = obj.get("y").getAsInt();
-                    if (obj.has("z")) cmd.z = obj.get("z").getAsInt();
-                    if (obj.has("entity")) cmd.entity = obj.get("entity").getAsString();
-                    if (obj.has("effect")) cmd.effect = obj.get("effect").getAsString();
-                    if (obj.has("message")) cmd.message = obj.get("message").getAsString();
-                    if (obj.has("seconds")) cmd.seconds = obj.get("seconds").getAsInt();
-                    if (obj.has("block")) cmd.block = obj.get("block").getAsString();
-                    if (obj.has("mode")) cmd.mode = obj.get("mode").getAsString();
-                    if (obj.has("dimension")) cmd.dimension = obj.get("dimension").getAsString();
-                    if (obj.has("reason")) cmd.reason = obj.get("reason").getAsString();
-                    if (obj.has("duration")) cmd.duration = obj.get("duration").getAsInt();
-                    if (obj.has("level")) cmd.level = obj.get("level").getAsInt();
-                }
-                commands.add(cmd);
+                commands.add(readCommandObject(obj));
                 i = end;
             } catch (Exception ignored) {
             }
         }
         return commands;
+    }
+
+    // A "command" object keeps its command; an "action" object keeps its parts for buildCommandFromParts
+    private AICommand readCommandObject(JsonObject obj) {
+        AICommand cmd = new AICommand();
+        if (obj.has("command")) {
+            cmd.fullCommand = obj.get("command").getAsString();
+        } else if (obj.has("action")) {
+            cmd.action = obj.get("action").getAsString();
+            if (obj.has("player")) cmd.player = obj.get("player").getAsString();
+            if (obj.has("item")) cmd.item = obj.get("item").getAsString();
+            if (obj.has("count")) cmd.count = obj.get("count").getAsInt();
+            if (obj.has("x")) cmd.x = obj.get("x").getAsInt();
+            if (obj.has("y")) cmd.y = obj.get("y").getAsInt();
+            if (obj.has("z")) cmd.z = obj.get("z").getAsInt();
+            if (obj.has("entity")) cmd.entity = obj.get("entity").getAsString();
+            if (obj.has("effect")) cmd.effect = obj.get("effect").getAsString();
+            if (obj.has("message")) cmd.message = obj.get("message").getAsString();
+            if (obj.has("seconds")) cmd.seconds = obj.get("seconds").getAsInt();
+            if (obj.has("block")) cmd.block = obj.get("block").getAsString();
+            if (obj.has("mode")) cmd.mode = obj.get("mode").getAsString();
+            if (obj.has("dimension")) cmd.dimension = obj.get("dimension").getAsString();
+            if (obj.has("reason")) cmd.reason = obj.get("reason").getAsString();
+            if (obj.has("duration")) cmd.duration = obj.get("duration").getAsInt();
+            if (obj.has("level")) cmd.level = obj.get("level").getAsInt();
+        }
+        return cmd;
     }
 
     // Rewrites a bare "/tp <player> ..." into "/execute as <player> at @s run tp @s ..." so it stays in the player's dimension
@@ -1510,6 +1501,7 @@ public class HermesBrain {
         if (command == null || !command.startsWith("/tellraw")) return command;
         int jsonStart = command.indexOf('{');
         if (jsonStart < 0) return command;
+        if (command.charAt(jsonStart - 1) == '[') jsonStart--;
 
         String prefix = command.substring(0, jsonStart);
         String jsonPart = command.substring(jsonStart);
