@@ -73,6 +73,9 @@ class EcoModeTest extends ModTestBase {
         console("chat Steve [{\"command\":\"/time set day\"} and {\"command\":\"/weather clear\"}]");
         awaitOutput("[Server] /weather clear");
         assertTrue(indexOf("[Server] /time set day") >= 0);
+
+        console("chat Alex [{\"command\":\"/locate structure village\"}]");
+        awaitOutput("[Steve] /locate structure village");
     }
 
     @Test
