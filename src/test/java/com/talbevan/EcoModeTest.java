@@ -4,47 +4,29 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
 import com.talbevan.ai.HermesBrain;
 import com.talbevan.config.ModConfig;
 
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import standin.ProviderServer;
 
-class EcoModeTest extends ModTestBase {
-    private static HttpServer provider;
-
-    @BeforeAll
-    static void startProvider() throws Exception {
-        provider = ProviderServer.start(0);
-    }
-
-    @AfterAll
-    static void stopProvider() {
-        provider.stop(0);
-    }
-
+class EcoModeTest extends ProviderTestBase {
     @BeforeEach
     void ecoModeWithProvider() {
-        console("/talbevan url http://127.0.0.1:" + provider.getAddress().getPort() + "/v1", "/talbevan api any-key",
-            "/talbevan mode eco", "join Steve", "join Alex 5 64 5");
+        console("/talbevan mode eco", "join Steve", "join Alex 5 64 5");
     }
 
     @Test
     void chatIsAnsweredThroughTheProvider() throws Exception {
         console("chat Steve hello");
         int tellraw = awaitOutput("[Server] /tellraw Steve {\"text\":\"hello\",\"color\":\"aqua\"}");
-        int cleared = awaitOutput("[action bar to Steve] ");
         assertTrue(indexOf("[action bar to Steve] §e§l[TalbeVan] §f思考中") < tellraw);
-        assertEquals("[action bar to Steve] ", server.output.get(server.output.size() - 1));
-        assertTrue(cleared >= 0);
+        assertTrue(awaitLine("[action bar to Steve] ") > tellraw);
 
         console("/talbevan status");
         assertTrue(indexOf("API: §aConnected§r (§71 calls§r)") >= 0);

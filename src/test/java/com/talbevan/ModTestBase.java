@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.EventBus;
@@ -77,9 +78,18 @@ public abstract class ModTestBase {
 
     /** Ticks the server until a printed line contains the text, and gives that line's index. */
     protected int awaitOutput(String text) throws InterruptedException {
+        return await(line -> line.contains(text), text);
+    }
+
+    /** Ticks the server until this very line is printed, and gives its index. */
+    protected int awaitLine(String line) throws InterruptedException {
+        return await(line::equals, line);
+    }
+
+    private int await(Predicate<String> match, String text) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < deadline) {
-            int index = indexOf(text);
+            int index = indexOf(match);
             if (index >= 0) return index;
             server.tickServer();
             Thread.sleep(5);
@@ -88,9 +98,13 @@ public abstract class ModTestBase {
     }
 
     protected int indexOf(String text) {
+        return indexOf(line -> line.contains(text));
+    }
+
+    private int indexOf(Predicate<String> match) {
         List<String> lines = new ArrayList<>(server.output);
         for (int i = 0; i < lines.size(); i++) {
-            if (lines.get(i).contains(text)) return i;
+            if (match.test(lines.get(i))) return i;
         }
         return -1;
     }

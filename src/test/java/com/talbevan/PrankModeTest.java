@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
 import com.talbevan.ai.HermesBrain;
 import com.talbevan.events.PlayerEvents;
 import com.talbevan.tricks.TrickExecutor;
@@ -19,30 +18,15 @@ import java.util.UUID;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.event.TickEvent;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import standin.ProviderServer;
 
-class PrankModeTest extends ModTestBase {
-    private static HttpServer provider;
-
-    @BeforeAll
-    static void startProvider() throws Exception {
-        provider = ProviderServer.start(0);
-    }
-
-    @AfterAll
-    static void stopProvider() {
-        provider.stop(0);
-    }
-
+class PrankModeTest extends ProviderTestBase {
     @BeforeEach
     void prankModeWithProvider() {
-        console("/talbevan url http://127.0.0.1:" + provider.getAddress().getPort() + "/v1", "/talbevan api any-key",
-            "/talbevan interval 0", "/talbevan mode prank");
+        console("/talbevan interval 0", "/talbevan mode prank");
     }
 
     private long count(String line) {
