@@ -3,7 +3,6 @@ package net.minecraftforge.eventbus;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -16,6 +15,7 @@ public class EventBus implements IEventBus {
     private record Listener(Object target, Method method, SubscribeEvent subscription) {
     }
 
+    /** Kept in priority order, HIGHEST first. */
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
 
     @Override
@@ -24,13 +24,12 @@ public class EventBus implements IEventBus {
             SubscribeEvent subscription = method.getAnnotation(SubscribeEvent.class);
             if (subscription != null && method.getParameterCount() == 1) listeners.add(new Listener(target, method, subscription));
         }
+        listeners.sort(Comparator.comparing(listener -> listener.subscription().priority()));
     }
 
     @Override
     public boolean post(Event event) {
-        List<Listener> ordered = new ArrayList<>(listeners);
-        ordered.sort(Comparator.comparing(listener -> listener.subscription().priority()));
-        for (Listener listener : ordered) {
+        for (Listener listener : listeners) {
             if (!listener.method().getParameterTypes()[0].isInstance(event)) continue;
             try {
                 listener.method().invoke(listener.target(), event);
