@@ -19,6 +19,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.ServerChatEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
 public class DedicatedServer extends MinecraftServer {
     private static final List<String> DIMENSIONS = List.of("overworld", "the_nether", "the_end");
@@ -54,7 +55,7 @@ public class DedicatedServer extends MinecraftServer {
     /** Constructs the mod as Forge does for @Mod("talbevan"), then posts the setup and server-starting events. */
     public static DedicatedServer start() {
         new TalbeVan();
-        MinecraftForge.EVENT_BUS.post(new FMLCommonSetupEvent());
+        FMLJavaModLoadingContext.get().getModEventBus().post(new FMLCommonSetupEvent());
         DedicatedServer server = new DedicatedServer();
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
         return server;

@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -17,6 +18,8 @@ public class EventBus implements IEventBus {
 
     /** Kept in priority order, HIGHEST first. */
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
+    /** Given every event: a lambda's event type can't be read here, and only FMLCommonSetupEvent is posted on the mod bus. */
+    private final List<Consumer<Event>> consumers = new CopyOnWriteArrayList<>();
 
     @Override
     public void register(Object target) {
@@ -28,7 +31,14 @@ public class EventBus implements IEventBus {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Event> void addListener(Consumer<T> listener) {
+        consumers.add((Consumer<Event>) listener);
+    }
+
+    @Override
     public boolean post(Event event) {
+        for (Consumer<Event> consumer : consumers) consumer.accept(event);
         for (Listener listener : listeners) {
             if (!listener.method().getParameterTypes()[0].isInstance(event)) continue;
             try {
@@ -45,5 +55,6 @@ public class EventBus implements IEventBus {
     /** Stand-in only: forgets every listener, so that a test can load the mod afresh. */
     public void unregisterAll() {
         listeners.clear();
+        consumers.clear();
     }
 }

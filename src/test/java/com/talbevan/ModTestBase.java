@@ -19,6 +19,7 @@ import java.util.function.Predicate;
 
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.EventBus;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -55,6 +56,7 @@ public abstract class ModTestBase {
     /** A new start of the server and the mod, which reads config/talbevan.json. */
     protected void startFresh() {
         ((EventBus) MinecraftForge.EVENT_BUS).unregisterAll();
+        ((EventBus) FMLJavaModLoadingContext.get().getModEventBus()).unregisterAll();
         HermesBrain.apiCallCount = 0;
         HermesBrain.lastPrankDescription = "None yet";
         server = DedicatedServer.start();
