@@ -6,10 +6,15 @@ import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 
+import java.util.Set;
+
 import net.minecraft.network.chat.Component;
 
-/** Runs commands through the dispatcher; vanilla commands are not simulated, only printed. */
+/** Runs commands through the dispatcher; vanilla commands are not simulated, only printed and refused below their permission level. */
 public class Commands {
+    private static final Set<String> LEVEL_0 = Set.of("help", "list", "me", "msg", "tell", "w", "teammsg", "tm", "trigger");
+    private static final Set<String> LEVEL_3 = Set.of("ban", "ban-ip", "banlist", "debug", "deop", "kick", "op", "pardon", "pardon-ip", "whitelist");
+    private static final Set<String> LEVEL_4 = Set.of("jfr", "perf", "publish", "save-all", "save-off", "save-on", "stop");
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
     public CommandDispatcher<CommandSourceStack> m_82094_() {
@@ -19,7 +24,13 @@ public class Commands {
     public int m_230957_(CommandSourceStack source, String command) {
         String line = command.startsWith("/") ? command.substring(1) : command;
         source.m_81377_().print("[" + source.getTextName() + "] /" + line);
-        if (dispatcher.getRoot().getChild(line.split(" ", 2)[0]) == null) return 0;
+        String name = line.split(" ", 2)[0];
+        if (dispatcher.getRoot().getChild(name) == null) {
+            int level = LEVEL_0.contains(name) ? 0 : LEVEL_3.contains(name) ? 3 : LEVEL_4.contains(name) ? 4 : 2;
+            if (source.m_6761_(level)) return 1;
+            source.m_81352_(Component.m_237113_("Unknown or incomplete command, see below for error"));
+            return 0;
+        }
         try {
             return dispatcher.execute(line, source);
         } catch (Exception e) {

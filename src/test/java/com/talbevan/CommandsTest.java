@@ -65,6 +65,15 @@ class CommandsTest extends ModTestBase {
     }
 
     @Test
+    void onlyOperatorsMayUseTheCommand() {
+        console("join Steve");
+        String endpoint = ModConfig.apiEndpoint;
+        server.m_129892_().m_230957_(server.m_6846_().m_11255_("Steve").m_20203_(), "/talbevan url http://127.0.0.1:9/v1");
+        assertTrue(indexOf("[to Steve] (failure) Unknown or incomplete command") >= 0);
+        assertEquals(endpoint, ModConfig.apiEndpoint);
+    }
+
+    @Test
     void maxTokensOutsideItsBoundsIsRefused() {
         console("/talbevan maxtokens 0", "/talbevan maxtokens 32001");
         assertTrue(indexOf("(failure) Integer must be at least 1, found 0") >= 0);

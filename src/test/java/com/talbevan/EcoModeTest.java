@@ -58,6 +58,16 @@ class EcoModeTest extends ProviderTestBase {
 
         console("chat Alex [{\"command\":\"/locate structure village\"}]");
         awaitOutput("[Steve] /locate structure village");
+        assertEquals(-1, indexOf("[to Steve] (failure)"));
+    }
+
+    @Test
+    void chatCannotMakeTheAiRunOperatorCommands() throws Exception {
+        String endpoint = ModConfig.apiEndpoint;
+        console("chat Steve [{\"command\":\"/op Steve\"},{\"command\":\"/talbevan url http://127.0.0.1:9/v1\"},{\"command\":\"/give Steve diamond 1\"}]");
+        awaitOutput("[Server] /give Steve diamond 1");
+        assertTrue(indexOf("[to Server] (failure) Unknown or incomplete command") > indexOf("[Server] /op Steve"));
+        assertEquals(endpoint, ModConfig.apiEndpoint);
     }
 
     @Test

@@ -1464,7 +1464,7 @@ public class HermesBrain {
             CountDownLatch latch = new CountDownLatch(1);
             server.execute(() -> {
                 try {
-                    server.m_129892_().m_230957_(server.m_129893_(), safeCommand);
+                    server.m_129892_().m_230957_(server.m_129893_().m_81325_(2), safeCommand);
                     success[0] = true;
                     if (ModConfig.currentMode.equals("prank")) {
                         output[0] = "OK";
@@ -1633,7 +1633,7 @@ public class HermesBrain {
             final String[] result = { "已执行/locate，请在聊天栏查看服务器返回的坐标信息" };
             server.execute(() -> {
                 try {
-                    server.m_129892_().m_230957_(player.m_20203_(), locateCommand);
+                    server.m_129892_().m_230957_(player.m_20203_().m_81325_(2), locateCommand);
                 } catch (Exception commandError) {
                     result[0] = "失败: " + commandError.getMessage();
                 } finally {

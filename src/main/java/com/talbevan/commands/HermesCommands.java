@@ -19,7 +19,7 @@ public class HermesCommands {
         CommandDispatcher<CommandSourceStack> dispatcher = server.m_129892_().m_82094_();
 
         dispatcher.register(Commands.m_82127_("talbevan")
-            .requires(src -> src.m_6761_(0))
+            .requires(src -> src.m_6761_(3))
             // Mode
             .then(Commands.m_82127_("mode")
                 .then(Commands.m_82127_("disabled")
