@@ -50,7 +50,10 @@ class EcoModeTest extends ProviderTestBase {
         assertTrue(indexOf("[Server] /execute as Steve at @s run tp @s 1 2 3") >= 0);
 
         console("chat Alex {\"action\":\"effect\",\"player\":\"Alex\",\"effect\":\"speed\",\"seconds\":5}");
-        awaitOutput("[Server] /effect Alex speed 5 0");
+        awaitOutput("[Server] /effect give Alex speed 5 0");
+        console("chat Alex [{\"action\":\"xp\",\"player\":\"Alex\",\"level\":5},{\"action\":\"xpf\",\"player\":\"Alex\",\"level\":2}]");
+        awaitOutput("[Server] /xp add Alex 2 levels");
+        assertTrue(indexOf("[Server] /xp add Alex 5") >= 0);
 
         console("chat Steve [{\"command\":\"/time set day\"} and {\"command\":\"/weather clear\"}]");
         awaitOutput("[Server] /weather clear");
@@ -71,9 +74,11 @@ class EcoModeTest extends ProviderTestBase {
     }
 
     @Test
-    void aTellrawJsonArrayIsWrappedIntoOneComponent() throws Exception {
+    void aTellrawJsonArrayIsWrappedAndABrokenObjectRepaired() throws Exception {
         console("chat Steve [{\"command\":\"/tellraw Steve [{\\\"text\\\":\\\"a\\\"},{\\\"text\\\":\\\"b\\\"}]\"}]");
         awaitOutput("[Server] /tellraw Steve {\"text\":\"\",\"extra\":[{\"text\":\"a\"},{\"text\":\"b\"}]}");
+        console("chat Steve [{\"command\":\"/tellraw Steve {\\\"text\\\":\\\"hi\\\"]\"}]");
+        awaitOutput("[Server] /tellraw Steve {\"text\":\"hi\"}");
     }
 
     @Test

@@ -704,7 +704,7 @@ public class HermesBrain {
         sb.append("/heal [player] - Heal player (EssentialsX)\n");
         sb.append("/speed [walk|fly] <0-10> [player] - Set speed (EssentialsX)\n");
         sb.append("/kill [player] - Kill player (EssentialsX)\n");
-        sb.append("/effect <player> <effect> [duration] [amplifier] - Give status effect (NO \"give\" after /effect!)\n");
+        sb.append("/effect give <player> <effect> [duration] [amplifier] - Give status effect\n");
         sb.append("/effect clear <player> - Clear all effects\n");
         sb.append("/enchant <player> <enchantment> [level] - Enchant held item\n");
         sb.append("/clear [player] [item] [maxCount] - Clear player inventory\n");
@@ -1547,7 +1547,7 @@ public class HermesBrain {
             }
             sb.append("}");
             try {
-                JsonElement verified = JsonParser.parseString(sb.toString());
+                JsonElement verified = JsonParser.parseString(sb.substring(prefix.length()));
                 if (verified.isJsonArray()) {
                     JsonArray arr = verified.getAsJsonArray();
                     JsonObject wrapper = new JsonObject();
@@ -1665,7 +1665,7 @@ public class HermesBrain {
                             cmd.z != Integer.MIN_VALUE ? cmd.z : 0) : null;
 
             case "effect" -> (cmd.player != null && cmd.effect != null) ?
-                    String.format("/effect %s %s %d %d", cmd.player, cmd.effect,
+                    String.format("/effect give %s %s %d %d", cmd.player, cmd.effect,
                             cmd.seconds > 0 ? cmd.seconds : 30,
                             cmd.level > 0 ? cmd.level - 1 : 0) : null;
 
@@ -1698,10 +1698,10 @@ public class HermesBrain {
                     String.format("/gamemode %s %s", cmd.mode, cmd.player) : (cmd.mode != null ? String.format("/gamemode %s", cmd.mode) : null);
 
             case "xp", "experience" -> (cmd.player != null && cmd.level != 0) ?
-                    String.format("/xp %d %s", Math.abs(cmd.level), cmd.player) : (cmd.level != 0 ? String.format("/xp %d", Math.abs(cmd.level)) : null);
+                    String.format("/xp add %s %d", cmd.player, Math.abs(cmd.level)) : (cmd.level != 0 ? String.format("/xp add @s %d", Math.abs(cmd.level)) : null);
 
             case "xpf" -> (cmd.player != null && cmd.level != 0) ?
-                    String.format("/xp %dL %s", Math.abs(cmd.level), cmd.player) : (cmd.level != 0 ? String.format("/xp %dL", Math.abs(cmd.level)) : null);
+                    String.format("/xp add %s %d levels", cmd.player, Math.abs(cmd.level)) : (cmd.level != 0 ? String.format("/xp add @s %d levels", Math.abs(cmd.level)) : null);
 
             case "weather" -> cmd.mode != null ? String.format("/weather %s %d", cmd.mode, cmd.duration > 0 ? cmd.duration : 300) : null;
 
