@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -18,7 +19,7 @@ import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 
-public class MinecraftServer {
+public class MinecraftServer implements Executor {
     private final PlayerList playerList = new PlayerList();
     private final Commands commands = new Commands();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
@@ -53,6 +54,7 @@ public class MinecraftServer {
     }
 
     /** Queues a task for the server thread, which runs it on the next tick. */
+    @Override
     public void execute(Runnable task) {
         tasks.add(task);
     }

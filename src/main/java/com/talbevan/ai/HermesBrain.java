@@ -13,12 +13,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Random;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -48,7 +49,7 @@ public class HermesBrain {
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final AtomicBoolean isProcessing = new AtomicBoolean(false);
-    private final Map<String, Queue<ChatMessage>> conversationHistories = new HashMap<>();
+    private final Map<String, Queue<ChatMessage>> conversationHistories = new ConcurrentHashMap<>();
     private String currentMode = "eco"; // default mode
 
     private Queue<ChatMessage> getCurrentHistory() {
@@ -72,6 +73,7 @@ public class HermesBrain {
     private final TrickExecutor tricks = new TrickExecutor();
     private MinecraftServer server;
     private long lastThinkTime = 0;
+    private int prankInterval = 0; // drawn once per background think, within the current bounds
     private String lastProcessedResponse = "";
     private final LinkedList<String> prankActionHistory = new LinkedList<>();
     private static final int MAX_PRANK_HISTORY = 10;
@@ -99,8 +101,10 @@ public class HermesBrain {
 
         LOGGER.info("[Chat] {}: {}", playerName, message);
         Queue<ChatMessage> history = getCurrentHistory();
-        history.add(new ChatMessage("player", playerName, message));
-        trimHistory(history);
+        synchronized (history) {
+            history.add(new ChatMessage("player", playerName, message));
+            trimHistory(history);
+        }
 
         pendingUserMessages.offer(playerName);
         LOGGER.debug("Queued user message from {}, queue size: {}", playerName, pendingUserMessages.size());
@@ -117,9 +121,11 @@ public class HermesBrain {
             tricks.checkAndExecutePranks(server);
 
             long now = System.currentTimeMillis();
-            int interval = getPrankInterval();
+            if (prankInterval < ModConfig.prankIntervalMin || prankInterval > ModConfig.prankIntervalMax) prankInterval = getPrankInterval();
+            int interval = ModConfig.prankIntervalMin > 0 ? prankInterval : 0;
             if (interval > 0 && now - lastThinkTime > interval * 1000L) {
                 lastThinkTime = now;
+                prankInterval = getPrankInterval();
                 triggerThink(null);
             }
         }
@@ -224,8 +230,10 @@ public class HermesBrain {
 
                 Queue<ChatMessage> msgHistory = getCurrentHistory();
                 ChatMessage lastMsg = null;
-                for (ChatMessage m : msgHistory) {
-                    lastMsg = m;
+                synchronized (msgHistory) {
+                    for (ChatMessage m : msgHistory) {
+                        lastMsg = m;
+                    }
                 }
                 String pendingMessages = lastMsg != null ? lastMsg.content : "";
 
@@ -321,8 +329,10 @@ public class HermesBrain {
                 String aiResponseText = extractAiResponseText(commands);
                 if (!aiResponseText.isEmpty()) {
                     Queue<ChatMessage> histForAi = getCurrentHistory();
-                    histForAi.add(new ChatMessage("hermes", getLastPlayerName(), aiResponseText));
-                    trimHistory(histForAi);
+                    synchronized (histForAi) {
+                        histForAi.add(new ChatMessage("hermes", getLastPlayerName(), aiResponseText));
+                        trimHistory(histForAi);
+                    }
                 }
 
             } catch (Exception e) {
@@ -583,9 +593,9 @@ public class HermesBrain {
 
         sb.append("\n\n=== SERVER STATUS ===\n");
         if (ModConfig.currentMode.equals("prank")) {
-            sb.append(getDetailedPlayerStates());
+            sb.append(CompletableFuture.supplyAsync(this::getDetailedPlayerStates, server).join());
         } else {
-            sb.append(getServerStatus());
+            sb.append(CompletableFuture.supplyAsync(this::getServerStatus, server).join());
         }
 
         if (userMessage != null && !userMessage.trim().isEmpty()) {
@@ -616,14 +626,16 @@ public class HermesBrain {
         StringBuilder sb = new StringBuilder(basePrompt);
 
         Queue<ChatMessage> history = getCurrentHistory();
-        if (!history.isEmpty()) {
-            sb.append("\n=== CONVERSATION HISTORY ===\n");
-            for (ChatMessage msg : history) {
-                sb.append("[").append(msg.role).append("] ");
-                if (msg.player != null && !msg.player.isEmpty()) {
-                    sb.append("(").append(msg.player).append(") ");
+        synchronized (history) {
+            if (!history.isEmpty()) {
+                sb.append("\n=== CONVERSATION HISTORY ===\n");
+                for (ChatMessage msg : history) {
+                    sb.append("[").append(msg.role).append("] ");
+                    if (msg.player != null && !msg.player.isEmpty()) {
+                        sb.append("(").append(msg.player).append(") ");
+                    }
+                    sb.append(msg.content).append("\n");
                 }
-                sb.append(msg.content).append("\n");
             }
         }
 
@@ -1765,6 +1777,17 @@ public class HermesBrain {
         String msg = pendingUserMessages.peek();
         if (msg != null && msg.startsWith("[Player]")) {
             Queue<ChatMessage> history = getCurrentHistory();
+            synchronized (history) {
+                for (int i = history.size() - 1; i >= 0; i--) {
+                    ChatMessage m = ((LinkedList<ChatMessage>) history).get(i);
+                    if ("player".equals(m.role)) {
+                        return m.player;
+                    }
+                }
+            }
+        }
+        Queue<ChatMessage> history = getCurrentHistory();
+        synchronized (history) {
             for (int i = history.size() - 1; i >= 0; i--) {
                 ChatMessage m = ((LinkedList<ChatMessage>) history).get(i);
                 if ("player".equals(m.role)) {
@@ -1772,19 +1795,14 @@ public class HermesBrain {
                 }
             }
         }
-        Queue<ChatMessage> history = getCurrentHistory();
-        for (int i = history.size() - 1; i >= 0; i--) {
-            ChatMessage m = ((LinkedList<ChatMessage>) history).get(i);
-            if ("player".equals(m.role)) {
-                return m.player;
-            }
-        }
         return "Player";
     }
 
     public void resetHistory() {
         Queue<ChatMessage> history = getCurrentHistory();
-        history.clear();
+        synchronized (history) {
+            history.clear();
+        }
         LOGGER.info("TalbeVan conversation history cleared for mode: {}", ModConfig.currentMode);
     }
 
