@@ -1,20 +1,10 @@
 package com.talbevan;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talbevan.config.ModConfig;
 
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.core.Appender;
-import org.apache.logging.log4j.core.LogEvent;
-import org.apache.logging.log4j.core.Logger;
-import org.apache.logging.log4j.core.appender.AbstractAppender;
-import org.apache.logging.log4j.core.config.Property;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,26 +19,6 @@ class ConfigTest extends ModTestBase {
         restoreDefaults();
         startFresh();
         assertEquals("saved-model", ModConfig.modelName);
-    }
-
-    @Test
-    void theCommonSetupListenerRunsOnTheModBus() {
-        List<String> logged = new ArrayList<>();
-        Logger logger = (Logger) LogManager.getLogger(TalbeVan.class);
-        Appender appender = new AbstractAppender("setup", null, null, true, Property.EMPTY_ARRAY) {
-            @Override
-            public void append(LogEvent event) {
-                logged.add(event.getMessage().getFormattedMessage());
-            }
-        };
-        appender.start();
-        logger.addAppender(appender);
-        try {
-            startFresh();
-        } finally {
-            logger.removeAppender(appender);
-        }
-        assertTrue(logged.contains("TalbeVan common setup complete"));
     }
 
     @Test

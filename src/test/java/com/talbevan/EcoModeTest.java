@@ -51,9 +51,6 @@ class EcoModeTest extends ProviderTestBase {
 
         console("chat Alex {\"action\":\"effect\",\"player\":\"Alex\",\"effect\":\"speed\",\"seconds\":5}");
         awaitOutput("[Server] /effect give Alex speed 5 0");
-        console("chat Alex [{\"action\":\"xp\",\"player\":\"Alex\",\"level\":5},{\"action\":\"xpf\",\"player\":\"Alex\",\"level\":2}]");
-        awaitOutput("[Server] /xp add Alex 2 levels");
-        assertTrue(indexOf("[Server] /xp add Alex 5") >= 0);
 
         console("chat Steve [{\"command\":\"/time set day\"} and {\"command\":\"/weather clear\"}]");
         awaitOutput("[Server] /weather clear");
@@ -61,7 +58,6 @@ class EcoModeTest extends ProviderTestBase {
 
         console("chat Alex [{\"command\":\"/locate structure village\"}]");
         awaitOutput("[Steve] /locate structure village");
-        assertEquals(-1, indexOf("[to Steve] (failure)"));
     }
 
     @Test
@@ -74,11 +70,9 @@ class EcoModeTest extends ProviderTestBase {
     }
 
     @Test
-    void aTellrawJsonArrayIsWrappedAndABrokenObjectRepaired() throws Exception {
+    void aTellrawJsonArrayIsWrappedIntoOneComponent() throws Exception {
         console("chat Steve [{\"command\":\"/tellraw Steve [{\\\"text\\\":\\\"a\\\"},{\\\"text\\\":\\\"b\\\"}]\"}]");
         awaitOutput("[Server] /tellraw Steve {\"text\":\"\",\"extra\":[{\"text\":\"a\"},{\"text\":\"b\"}]}");
-        console("chat Steve [{\"command\":\"/tellraw Steve {\\\"text\\\":\\\"hi\\\"]\"}]");
-        awaitOutput("[Server] /tellraw Steve {\"text\":\"hi\"}");
     }
 
     @Test

@@ -13,13 +13,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Random;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -49,7 +49,7 @@ public class HermesBrain {
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final AtomicBoolean isProcessing = new AtomicBoolean(false);
-    private final Map<String, Queue<ChatMessage>> conversationHistories = new ConcurrentHashMap<>();
+    private final Map<String, Queue<ChatMessage>> conversationHistories = new HashMap<>();
     private String currentMode = "eco"; // default mode
 
     private Queue<ChatMessage> getCurrentHistory() {
@@ -101,10 +101,8 @@ public class HermesBrain {
 
         LOGGER.info("[Chat] {}: {}", playerName, message);
         Queue<ChatMessage> history = getCurrentHistory();
-        synchronized (history) {
-            history.add(new ChatMessage("player", playerName, message));
-            trimHistory(history);
-        }
+        history.add(new ChatMessage("player", playerName, message));
+        trimHistory(history);
 
         pendingUserMessages.offer(playerName);
         LOGGER.debug("Queued user message from {}, queue size: {}", playerName, pendingUserMessages.size());
@@ -230,10 +228,8 @@ public class HermesBrain {
 
                 Queue<ChatMessage> msgHistory = getCurrentHistory();
                 ChatMessage lastMsg = null;
-                synchronized (msgHistory) {
-                    for (ChatMessage m : msgHistory) {
-                        lastMsg = m;
-                    }
+                for (ChatMessage m : msgHistory) {
+                    lastMsg = m;
                 }
                 String pendingMessages = lastMsg != null ? lastMsg.content : "";
 
@@ -329,10 +325,8 @@ public class HermesBrain {
                 String aiResponseText = extractAiResponseText(commands);
                 if (!aiResponseText.isEmpty()) {
                     Queue<ChatMessage> histForAi = getCurrentHistory();
-                    synchronized (histForAi) {
-                        histForAi.add(new ChatMessage("hermes", getLastPlayerName(), aiResponseText));
-                        trimHistory(histForAi);
-                    }
+                    histForAi.add(new ChatMessage("hermes", getLastPlayerName(), aiResponseText));
+                    trimHistory(histForAi);
                 }
 
             } catch (Exception e) {
@@ -626,16 +620,14 @@ public class HermesBrain {
         StringBuilder sb = new StringBuilder(basePrompt);
 
         Queue<ChatMessage> history = getCurrentHistory();
-        synchronized (history) {
-            if (!history.isEmpty()) {
-                sb.append("\n=== CONVERSATION HISTORY ===\n");
-                for (ChatMessage msg : history) {
-                    sb.append("[").append(msg.role).append("] ");
-                    if (msg.player != null && !msg.player.isEmpty()) {
-                        sb.append("(").append(msg.player).append(") ");
-                    }
-                    sb.append(msg.content).append("\n");
+        if (!history.isEmpty()) {
+            sb.append("\n=== CONVERSATION HISTORY ===\n");
+            for (ChatMessage msg : history) {
+                sb.append("[").append(msg.role).append("] ");
+                if (msg.player != null && !msg.player.isEmpty()) {
+                    sb.append("(").append(msg.player).append(") ");
                 }
+                sb.append(msg.content).append("\n");
             }
         }
 
@@ -1645,7 +1637,7 @@ public class HermesBrain {
             final String[] result = { "已执行/locate，请在聊天栏查看服务器返回的坐标信息" };
             server.execute(() -> {
                 try {
-                    server.m_129892_().m_230957_(player.m_20203_().m_81325_(2), locateCommand);
+                    server.m_129892_().m_230957_(player.m_20203_(), locateCommand);
                 } catch (Exception commandError) {
                     result[0] = "失败: " + commandError.getMessage();
                 } finally {
@@ -1777,17 +1769,6 @@ public class HermesBrain {
         String msg = pendingUserMessages.peek();
         if (msg != null && msg.startsWith("[Player]")) {
             Queue<ChatMessage> history = getCurrentHistory();
-            synchronized (history) {
-                for (int i = history.size() - 1; i >= 0; i--) {
-                    ChatMessage m = ((LinkedList<ChatMessage>) history).get(i);
-                    if ("player".equals(m.role)) {
-                        return m.player;
-                    }
-                }
-            }
-        }
-        Queue<ChatMessage> history = getCurrentHistory();
-        synchronized (history) {
             for (int i = history.size() - 1; i >= 0; i--) {
                 ChatMessage m = ((LinkedList<ChatMessage>) history).get(i);
                 if ("player".equals(m.role)) {
@@ -1795,14 +1776,19 @@ public class HermesBrain {
                 }
             }
         }
+        Queue<ChatMessage> history = getCurrentHistory();
+        for (int i = history.size() - 1; i >= 0; i--) {
+            ChatMessage m = ((LinkedList<ChatMessage>) history).get(i);
+            if ("player".equals(m.role)) {
+                return m.player;
+            }
+        }
         return "Player";
     }
 
     public void resetHistory() {
         Queue<ChatMessage> history = getCurrentHistory();
-        synchronized (history) {
-            history.clear();
-        }
+        history.clear();
         LOGGER.info("TalbeVan conversation history cleared for mode: {}", ModConfig.currentMode);
     }
 
