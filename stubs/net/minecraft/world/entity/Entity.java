@@ -49,10 +49,6 @@ public class Entity {
         return z;
     }
 
-    public Vec3 m_20182_() {
-        return new Vec3(x, y, z);
-    }
-
     public BlockPos m_20183_() {
         return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
     }

@@ -37,7 +37,6 @@ public class WorldScanner {
 
     public String getNearbyEntities(ServerPlayer player, int radius) {
         Level level = player.m_20193_();
-        player.m_20182_();
         Map<String, Integer> entityCounts = new HashMap<>();
         List<String> notableEntities = new ArrayList<>();
 
@@ -62,13 +61,13 @@ public class WorldScanner {
         return sb.toString();
     }
 
-    public Map<String, Integer> scanArea(Level level, net.minecraft.core.BlockPos center, int radius) {
+    public Map<String, Integer> scanArea(Level level, BlockPos center, int radius) {
         Map<String, Integer> blockCounts = new HashMap<>();
 
         for (int x = center.m_123341_() - radius; x <= center.m_123341_() + radius; x++) {
             for (int y = center.m_123342_() - radius; y <= center.m_123342_() + radius; y++) {
                 for (int z = center.m_123343_() - radius; z <= center.m_123343_() + radius; z++) {
-                    net.minecraft.core.BlockPos pos = new net.minecraft.core.BlockPos(x, y, z);
+                    BlockPos pos = new BlockPos(x, y, z);
                     BlockState state = level.m_8055_(pos);
                     Block block = state.m_60734_();
                     String name = block.m_204297_().m_205785_().m_135782_().m_135815_();
@@ -80,7 +79,7 @@ public class WorldScanner {
         return blockCounts;
     }
 
-    public void updatePlayerSnapshot(net.minecraft.server.level.ServerPlayer player) {
+    public void updatePlayerSnapshot(ServerPlayer player) {
         UUID uuid = player.m_20148_();
         PlayerSnapshot current = new PlayerSnapshot(player);
         PlayerSnapshot last = lastPlayerSnapshots.get(uuid);
@@ -122,7 +121,7 @@ public class WorldScanner {
         public final int food;
         public final String dimension;
 
-        public PlayerSnapshot(net.minecraft.server.level.ServerPlayer player) {
+        public PlayerSnapshot(ServerPlayer player) {
             this.name = player.m_7755_().getString();
             this.x = player.m_20185_();
             this.y = player.m_20186_();
