@@ -42,38 +42,36 @@ public class TrickExecutor {
 
         for (ServerPlayer player : server.m_6846_().m_11314_()) {
             String playerName = player.m_7755_().getString();
-            String cooldownKey = playerName;
 
             // Global per-player cooldown of five minutes between any pranks
-            if (cooldowns.containsKey(cooldownKey + "_global") &&
-                now - cooldowns.get(cooldownKey + "_global") < 300000) {
+            if (cooldowns.containsKey(playerName + "_global") &&
+                now - cooldowns.get(playerName + "_global") < 300000) {
                 continue;
             }
 
             int y = (int) player.m_20186_();
-            int health = (int) player.m_21223_();
             boolean inNether = player.m_20193_().m_46472_().m_135782_().m_135815_().contains("nether");
 
             boolean hasDiamond = checkHasItem(player, "diamond");
             boolean hasNetherite = checkHasItem(player, "netherite");
 
             // The trigger key and the global key get the same timestamp.
-            if (hasNetherite && canDoPrank(cooldownKey + "_netherite")) {
+            if (hasNetherite && canDoPrank(playerName + "_netherite")) {
                 executePrank(server, player, "teleport_back");
-                cooldowns.put(cooldownKey + "_netherite", now);
-                cooldowns.put(cooldownKey + "_global", now);
-            } else if (hasDiamond && canDoPrank(cooldownKey + "_diamond")) {
+                cooldowns.put(playerName + "_netherite", now);
+                cooldowns.put(playerName + "_global", now);
+            } else if (hasDiamond && canDoPrank(playerName + "_diamond")) {
                 executePrank(server, player, "fake_diamond");
-                cooldowns.put(cooldownKey + "_diamond", now);
-                cooldowns.put(cooldownKey + "_global", now);
-            } else if (inNether && canDoPrank(cooldownKey + "_nether")) {
+                cooldowns.put(playerName + "_diamond", now);
+                cooldowns.put(playerName + "_global", now);
+            } else if (inNether && canDoPrank(playerName + "_nether")) {
                 executePrank(server, player, "fake_fall");
-                cooldowns.put(cooldownKey + "_nether", now);
-                cooldowns.put(cooldownKey + "_global", now);
-            } else if (y < 10 && canDoPrank(cooldownKey + "_deep")) {
+                cooldowns.put(playerName + "_nether", now);
+                cooldowns.put(playerName + "_global", now);
+            } else if (y < 10 && canDoPrank(playerName + "_deep")) {
                 executePrank(server, player, "troll_tp");
-                cooldowns.put(cooldownKey + "_deep", now);
-                cooldowns.put(cooldownKey + "_global", now);
+                cooldowns.put(playerName + "_deep", now);
+                cooldowns.put(playerName + "_global", now);
             }
         }
     }
