@@ -154,9 +154,9 @@ public class HermesBrain {
             try {
                 LOGGER.info("[Think] Executor thread active");
                 String lastPlayerName = null;
-                String msg = null;
+                String msg;
                 while ((msg = pendingUserMessages.poll()) != null) {
-                        lastPlayerName = msg;
+                    lastPlayerName = msg;
                 }
                 lastThinkPlayerName = lastPlayerName;
 
@@ -1519,12 +1519,10 @@ public class HermesBrain {
                 wrapper.add("extra", arr);
                 parsed = wrapper;
             }
-            String fixed = prefix + parsed.toString();
-            return fixed;
+            return prefix + parsed.toString();
         } catch (Exception e) {
             StringBuilder sb = new StringBuilder(prefix);
             sb.append("{");
-            boolean inString = false;
             boolean escaped = false;
             for (int i = 1; i < jsonPart.length() - 1; i++) {
                 char c = jsonPart.charAt(i);
@@ -1538,16 +1536,7 @@ public class HermesBrain {
                     escaped = true;
                     continue;
                 }
-                if (c == '"') {
-                    inString = !inString;
-                    sb.append(c);
-                    continue;
-                }
-                if (!inString) {
-                    sb.append(c);
-                } else {
-                    sb.append(c);
-                }
+                sb.append(c);
             }
             sb.append("}");
             try {
