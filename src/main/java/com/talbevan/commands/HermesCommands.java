@@ -181,8 +181,7 @@ public class HermesCommands {
     // ===== Config Commands =====
 
     private static int setApiKey(CommandContext<CommandSourceStack> ctx) {
-        String apikey = StringArgumentType.getString(ctx, "apikey");
-        ModConfig.apiKey = apikey;
+        ModConfig.apiKey = StringArgumentType.getString(ctx, "apikey");
         ModConfig.saveConfig();
         ctx.getSource().m_288197_(() -> Component.m_237113_("API Key set successfully"), false);
         TalbeVan.LOGGER.info("API Key configured");
